@@ -1,6 +1,5 @@
 package mvi.featureProcessor
 
-import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import mvi.core.MviCore
 import mvi.core.MviCoreImpl
