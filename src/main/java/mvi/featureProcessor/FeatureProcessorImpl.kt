@@ -25,7 +25,7 @@ data class FeatureProcessorImpl<Root>(
         // tag again replaces the earlier feature.
         features[tag] = feature(root)
         // Stored with the state type widened so all features fit one map
-        (updateRoot as? (Root, Feature.State) -> Root)?.let { pushing[tag] = it }
+        pushing[tag] = updateRoot as (Root, Feature.State) -> Root
         return this
     }
 
