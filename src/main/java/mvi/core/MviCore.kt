@@ -37,8 +37,8 @@ interface MviCore<Root> {
         /**
          * Entry point: register each feature on the returned processor, then call launchIn.
          */
-        fun <ROOT> featureProcessor(
-            root: ROOT
-        ): FeatureProcessor<ROOT> = FeatureProcessorImpl(root)
+        fun <Root> featureProcessor(
+            root: Root
+        ): FeatureProcessor<Root> = FeatureProcessorImpl(root)
     }
 }
